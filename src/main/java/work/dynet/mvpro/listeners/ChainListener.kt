@@ -133,7 +133,7 @@ class ChainListener(private val plugin: Main) : Listener {
                     y = block.y,
                     z = block.z,
                     blockData = block.blockData.clone(),
-                    items = blockDrops,
+                    drops = blockDrops,
                     distanceSquared = block.location.distanceSquared(startBlock.location)
                 )
             )
@@ -162,10 +162,10 @@ class ChainListener(private val plugin: Main) : Listener {
             plugin.undoManager.record(
                 player,
                 UndoRecord(
-                    createdAtMillis = System.currentTimeMillis(),
+                    createdAt = System.currentTimeMillis(),
                     blocks = undoBlocks,
                     toolType = tool.type,
-                    toolDamage = if (plugin.consumeDurability) broken else 0,
+                    durabilitySpent = if (plugin.consumeDurability) broken else 0,
                     0
                 )
             )
