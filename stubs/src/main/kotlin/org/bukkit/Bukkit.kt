@@ -15,6 +15,7 @@ import org.bukkit.command.PluginCommand
 import org.bukkit.configuration.file.YamlConfiguration
 import org.bukkit.entity.Player
 import org.bukkit.event.block.BlockBreakEvent
+import org.bukkit.inventory.Inventory
 import org.bukkit.inventory.ItemStack
 import org.bukkit.inventory.meta.Damageable
 import org.bukkit.plugin.PluginDescriptionFile
@@ -39,17 +40,17 @@ enum class Material(val maxDurability: Int = 0) {
     val isAir: Boolean get() = this == AIR
 }
 
-class Location(val world: World?, var x: Double, var y: Double, var z: Double) {
+class Location(var x: Double, var y: Double, var z: Double) {
     fun add(x: Double, y: Double, z: Double): Location = apply { this.x += x; this.y += y; this.z += z }
 
     fun distanceSquared(other: Location): Double =
         (x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z)
 }
 
-class World(val name: String) {
+class World {
     val uid: UUID = UUID.randomUUID()
     internal val blocks = HashMap<List<Int>, BlockData>()
-    internal val inventories = HashMap<List<Int>, org.bukkit.inventory.Inventory>()
+    internal val inventories = HashMap<List<Int>, Inventory>()
 
     /** Items dropped in the world, lying there until a player picks them up. */
     val droppedItems = ArrayList<ItemStack>()
@@ -67,8 +68,8 @@ class World(val name: String) {
 class Server(val folder: File) {
     val pluginManager = PluginManager()
     val console = CommandSender("CONSOLE")
-    val world = World("world")
-    val player = Player("Steve", this)
+    val world = World()
+    val player = Player("Steve")
     internal val commands = HashMap<String, PluginCommand>()
 
     fun start() {

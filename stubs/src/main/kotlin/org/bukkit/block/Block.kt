@@ -25,10 +25,10 @@ data class Block(val world: World, val x: Int, val y: Int, val z: Int) {
         get() = blockData.material
         set(value) { blockData = BlockData(value) }
 
-    val location: Location get() = Location(world, x.toDouble(), y.toDouble(), z.toDouble())
+    val location: Location get() = Location(x.toDouble(), y.toDouble(), z.toDouble())
 
     val state: BlockState
-        get() = if (type in containers) Container(this, world.inventories.getOrPut(key) { Inventory(27) }) else BlockState(this)
+        get() = if (type in containers) Container(world.inventories.getOrPut(key) { Inventory(27) }) else BlockState()
 
     fun getRelative(face: BlockFace): Block = world.getBlockAt(x + face.modX, y + face.modY, z + face.modZ)
 
@@ -40,9 +40,9 @@ enum class BlockFace(val modX: Int, val modY: Int, val modZ: Int) {
     UP(0, 1, 0), DOWN(0, -1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), EAST(1, 0, 0), WEST(-1, 0, 0)
 }
 
-open class BlockState(val block: Block) {
+open class BlockState {
     fun update(force: Boolean, applyPhysics: Boolean): Boolean = true
 }
 
 /** A container block's state; its inventory is the live one kept by the world. */
-class Container(block: Block, val inventory: Inventory) : BlockState(block)
+class Container(val inventory: Inventory) : BlockState()

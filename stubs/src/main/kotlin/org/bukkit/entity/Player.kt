@@ -4,12 +4,11 @@ package org.bukkit.entity
 import java.util.UUID
 
 import org.bukkit.GameMode
-import org.bukkit.Server
 import org.bukkit.command.CommandSender
 import org.bukkit.inventory.PlayerInventory
 import org.bukkit.permissions.PermissionAttachmentInfo
 
-class Player(name: String, val server: Server) : CommandSender(name) {
+class Player(name: String) : CommandSender(name) {
     val uniqueId: UUID = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
     var gameMode = GameMode.SURVIVAL
     var isSneaking = false
