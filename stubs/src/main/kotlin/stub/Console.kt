@@ -34,9 +34,9 @@ fun main() {
     }
     server.start()
     flush()
-    for (line in generateSequence(::readLine)) {
-        if (line.isBlank() || line.trimStart().startsWith("#")) continue
-        val args = line.trim().split(Regex(" +"))
+    for (line in generateSequence(::readLine).map(String::trimStart)) {
+        if (line.isBlank() || line.startsWith("#")) continue
+        val args = line.trimEnd().split(Regex(" +"))
         val rest = line.substringAfter(" ", "")
         fun int(index: Int) = args[index].toInt()
         fun material(index: Int) = Material.valueOf(args[index].uppercase())

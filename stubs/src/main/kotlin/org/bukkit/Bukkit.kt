@@ -35,7 +35,7 @@ enum class GameMode { SURVIVAL, CREATIVE }
 
 enum class Material(val maxDurability: Int = 0) {
     AIR, STONE, DIRT, COAL_ORE, IRON_ORE, CHEST, BARREL,
-    WOODEN_PICKAXE(59), IRON_PICKAXE(250), DIAMOND_PICKAXE(1561);
+    DIAMOND_PICKAXE(1561);
 
     val isAir: Boolean get() = this == AIR
 }

@@ -2,7 +2,7 @@
 package org.bukkit.configuration
 
 @Suppress("UNCHECKED_CAST")
-open class ConfigurationSection(internal val map: MutableMap<String, Any?> = LinkedHashMap()) {
+open class ConfigurationSection(internal val map: MutableMap<String, Any?>) {
 
     private fun parent(path: String, create: Boolean): Pair<MutableMap<String, Any?>, String>? {
         var current = map
