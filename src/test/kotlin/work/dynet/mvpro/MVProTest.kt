@@ -145,6 +145,9 @@ class MVProTest {
         assertEquals("true", papi("chain"))
         assertEquals(listOf("&c连锁采集模式已关闭"), run("mvpro toggle"))
         assertEquals("false", papi("chain"))
+        restartWith("require-permission: true")
+        assertEquals(listOf("&c你没有权限使用连锁采集"), run("mvpro toggle"))
+        assertEquals("false", papi("chain"))
     }
 
     @Test

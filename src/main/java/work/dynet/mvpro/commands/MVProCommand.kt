@@ -28,6 +28,10 @@ class MVProCommand(private val plugin: Main) : CommandExecutor, TabCompleter {
                     plugin.disable(sender)
                     sender.sendMessage(msg("&c连锁采集模式已关闭"))
                 } else {
+                    if (plugin.requirePermission && !sender.hasPermission("mvpro.use")) {
+                        sender.sendMessage(plugin.message("no-permission"))
+                        return true
+                    }
                     plugin.enable(sender)
                     sender.sendMessage(msg("&a连锁采集模式已开启"))
                 }

@@ -110,6 +110,6 @@ class UndoManager(private val plugin: Main) {
 
     private fun removeExperience(player: Player, amount: Int) {
         if (amount <= 0) return
-        player.totalExperience = (player.totalExperience - amount).coerceAtLeast(0)
+        player.giveExp(-amount)
     }
 }

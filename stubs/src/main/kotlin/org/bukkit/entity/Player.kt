@@ -12,7 +12,6 @@ class Player(name: String) : CommandSender(name) {
     val uniqueId: UUID = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
     var gameMode = GameMode.SURVIVAL
     var isSneaking = false
-    var totalExperience = 0
     val inventory = PlayerInventory()
 
     /** Permission nodes granted to the player. */
@@ -22,4 +21,12 @@ class Player(name: String) : CommandSender(name) {
         get() = grantedPermissions.map { PermissionAttachmentInfo(it) }.toSet()
 
     fun hasPermission(name: String): Boolean = name in grantedPermissions
+
+    /** Experience points held; the game shows them as levels and the bar. */
+    var experience = 0
+        private set
+
+    fun giveExp(amount: Int) {
+        experience = (experience + amount).coerceAtLeast(0)
+    }
 }
