@@ -166,7 +166,7 @@ class ChainListener(private val plugin: Main) : Listener {
                     blocks = undoBlocks,
                     toolType = tool.type,
                     durabilitySpent = if (plugin.consumeDurability) broken else 0,
-                    0
+                    experienceToRemove = 0
                 )
             )
             player.sendMessage(
